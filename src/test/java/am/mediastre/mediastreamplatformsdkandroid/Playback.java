@@ -17,4 +17,12 @@ final class Playback {
         }
         assertTrue(done.getAsBoolean());
     }
+
+    /** Gives threads that answer through the main looper, such as Volley's, half a second. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
 }
