@@ -123,9 +123,10 @@ public class MediastreamPlayerService extends Service {
             ImageLoader.getInstance().init(builder.build());
             imageLoader = ImageLoader.getInstance();
 
-            // The account id is written into the shared config object before the player is built
-            // from it.
+            // The account id and the tracking switch are written into the shared config object
+            // before the player is built from it.
             msConfig.accountID = msAccountId;
+            msConfig.trackEnable = msTrackEnable;
 
             // The player is created once per service instance. Every static accessor and action
             // handler here relies on it.
@@ -410,13 +411,13 @@ public class MediastreamPlayerService extends Service {
                     // Skipping rebuilds the notification so the button states follow the config of
                     // the new item.
                     displayNotification(msMiniPlayerConfig);
-                    updateNotification(config);
+                    updateNotification(msMiniPlayerConfig);
                 }
 
                 @Override
                 public void onPrevious() {
                     displayNotification(msMiniPlayerConfig);
-                    updateNotification(config);
+                    updateNotification(msMiniPlayerConfig);
 
                 }
             });
