@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.json.JSONArray;
@@ -42,7 +43,7 @@ public class MediastreamPlayerCollectorTest {
         MediastreamPlayer player = new MediastreamPlayer(context, config, new FrameLayout(context), new PlayerView(context));
         // The test calls track() itself instead of waiting for the 10 s ping.
         player.collector.stopCollector();
-        Playback.idleUntil(() -> player.msPlayer.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY);
+        Playback.idleUntil(() -> player.msPlayer.getPlaybackState() == Player.STATE_READY);
         player.play();
         Playback.idleUntil(() -> player.getFixedCurrentTime() > 1000);
         player.pause();
