@@ -52,7 +52,7 @@ public class MediastreamPlayerCollectorTest {
         return player;
     }
 
-    private static List<String> names(JSONArray events) throws Exception {
+    static List<String> names(JSONArray events) throws Exception {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < events.length(); i++) {
             names.add(events.getJSONObject(i).getString("name"));

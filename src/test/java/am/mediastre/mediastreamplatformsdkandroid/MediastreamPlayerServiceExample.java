@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,11 +94,7 @@ public class MediastreamPlayerServiceExample {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-        JSONArray events = stub.batches.get(0).getJSONArray("data");
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < events.length(); i++) {
-            names.add(events.getJSONObject(i).getString("name"));
-        }
-        System.out.println("the metrics stand-in received a batch of " + names);
+        System.out.println("the metrics stand-in received a batch of "
+                + MediastreamPlayerCollectorTest.names(stub.batches.get(0).getJSONArray("data")));
     }
 }
