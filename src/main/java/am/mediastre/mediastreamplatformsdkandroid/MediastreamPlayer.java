@@ -38,7 +38,7 @@ public class MediastreamPlayer {
     private final Timeline.Period period = new Timeline.Period();
     // Dispatch runs over a snapshot, so a callback added by another callback is not called in the
     // same round.
-    private final List<MediastreamPlayerCallback> callbacks = new CopyOnWriteArrayList<>();
+    final List<MediastreamPlayerCallback> callbacks = new CopyOnWriteArrayList<>();
     final MediastreamPlayerCollector collector;
 
     private final String sessionId = UUID.randomUUID().toString();
@@ -56,8 +56,6 @@ public class MediastreamPlayer {
 
         bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
         msPlayer = new SimpleExoPlayer.Builder(context).setBandwidthMeter(bandwidthMeter).build();
-        // The collector reads the player from its Timer thread: log that instead of throwing.
-        msPlayer.setThrowsWhenUsingWrongThread(false);
         msPlayer.addListener(new PlayerListener());
 
         if (playerView != null) {
@@ -128,6 +126,18 @@ public class MediastreamPlayer {
 
     public void addPlayerCallback(MediastreamPlayerCallback callback) {
         callbacks.add(callback);
+    }
+
+    public void removePlayerCallback(MediastreamPlayerCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    /**
+     * Stops the collector's ping and frees the player, which can't play after this.
+     */
+    public void releasePlayer() {
+        collector.stopCollector();
+        msPlayer.release();
     }
 
     public void play() {

@@ -2,6 +2,7 @@ package am.mediastre.mediastreamplatformsdkandroid;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -15,6 +16,7 @@ import com.google.android.exoplayer2.Timeline;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -336,13 +338,14 @@ public class MediastreamPlayerCollector {
     }
 
     /**
-     * Formats the current time in UTC with a numeric offset, e.g. 2024-01-02T03:04:05+0000. A new
-     * formatter is built each call, since SimpleDateFormat cannot be shared across threads.
+     * Formats the current time in UTC with a numeric offset, e.g. 2024-01-02T03:04:05+0000, in
+     * Latin digits whatever the device's language. A new formatter is built each call, since
+     * SimpleDateFormat cannot be shared across threads.
      */
     String getFormatedCurrentDate() {
         Date time = Calendar.getInstance().getTime();
 
-        SimpleDateFormat outputFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat outputFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         outputFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         return outputFmt.format(time);
     }
@@ -400,16 +403,25 @@ public class MediastreamPlayerCollector {
     private class CollectorTask extends TimerTask {
         @Override
         public void run() {
-            track();
+            // The player may only be read on its application thread, so the tick is handed to it.
+            new Handler(mdstrm.msPlayer.getApplicationLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    track();
+                }
+            });
         }
     }
 
     /**
-     * Runs on the Timer thread every interval: it records playing and buffering samples, then
-     * posts everything queued. When tracking is off, nothing is sampled or sent.
+     * Runs on the player's application thread every interval: it records playing and buffering
+     * samples, then posts everything queued. When tracking is off, nothing is sampled or sent,
+     * and what was queued is dropped.
      */
     public final void track() {
         try {
+            if (!config.trackEnable)
+                eventsJsonArray = new JSONArray();
             if (!config.trackEnable || isLocalSource())
                 return;
             JSONObject data = new JSONObject();
@@ -463,6 +475,7 @@ public class MediastreamPlayerCollector {
             if (requestQueue == null) {
                 requestQueue = Volley.newRequestQueue(mdstrm.getPlayerContext());
             }
+            final int sent = data.getJSONArray("data").length();
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     Request.Method.POST,
                     TRACK_HOST,
@@ -471,9 +484,13 @@ public class MediastreamPlayerCollector {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d(TAG, response.toString());
-                            // The queue is only cleared after a successful response. After an
-                            // error the events stay queued and go out again with the next batch.
-                            eventsJsonArray = new JSONArray();
+                            // Only the sent events leave the queue, after a successful response;
+                            // those added while the request was in flight stay for the next batch.
+                            // After an error the events stay queued and go out again with the next
+                            // batch.
+                            for (int i = 0; i < sent; i++) {
+                                eventsJsonArray.remove(0);
+                            }
                         }
                     },
                     new Response.ErrorListener() {

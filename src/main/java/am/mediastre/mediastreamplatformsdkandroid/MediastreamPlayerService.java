@@ -155,6 +155,14 @@ public class MediastreamPlayerService extends Service {
         wakeLock.release();
         Log.d(TAG, "Wakelock released");
 
+        // The player and the media session go with the service, as the next onCreate builds new
+        // ones. Like every call after a failed onCreate, this fails inside its catch block.
+        try {
+            msPlayer.releasePlayer();
+            mediaSession.release();
+        } catch (Exception e) {
+        }
+
     }
 
     PendingIntent ppreviousIntent;
@@ -163,6 +171,7 @@ public class MediastreamPlayerService extends Service {
     PendingIntent ppnextIntent;
     PendingIntent pendingNext, pendingPrev;
     int next, prev, play;
+    private MediastreamPlayerCallback notificationCallback;
 
 
 
@@ -235,7 +244,8 @@ public class MediastreamPlayerService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            Intent notificationIntent = new Intent(this, getClass());
+            // A tap on the body opens the screen whose context was given to setupService.
+            Intent notificationIntent = new Intent(this, msContext.getClass());
             notificationIntent.setAction(getPackageName() + ".action.main");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -297,7 +307,9 @@ public class MediastreamPlayerService extends Service {
             updateNotification(config);
 
 
-            msPlayer.addPlayerCallback(new MediastreamPlayerCallback() {
+            // The callback of an earlier build is replaced, so each player event runs it once.
+            msPlayer.removePlayerCallback(notificationCallback);
+            notificationCallback = new MediastreamPlayerCallback() {
                 @Override
                 public void onPlay() {
 
@@ -420,7 +432,8 @@ public class MediastreamPlayerService extends Service {
                     updateNotification(msMiniPlayerConfig);
 
                 }
-            });
+            };
+            msPlayer.addPlayerCallback(notificationCallback);
 
 
             updateNotification(config);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +61,17 @@ public class MediastreamPlayerCollectorTest {
         return names;
     }
 
+    // A device set to Arabic (Egypt), whose default digits are not 0-9.
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void postsTheQueuedEventsToTheDevMetricsServer() throws Exception {
         MediastreamPlayerConfig config = new MediastreamPlayerConfig();
         config.id = "sample";
         MediastreamPlayer player = playAndPause(config);
 
         player.collector.track();
+        // Queued while the batch is in flight.
+        player.pause();
         Playback.idleUntil(() -> stub.batches.size() == 1);
         Playback.settle();
         JSONArray events = stub.batches.get(0).getJSONArray("data");
@@ -75,6 +80,7 @@ public class MediastreamPlayerCollectorTest {
             JSONObject event = events.getJSONObject(i);
             JSONObject data = event.getJSONObject("data");
             assertEquals("account-1", event.getString("account_id"));
+            assertTrue(event.getString("date"), event.getString("date").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}\\+0000"));
             assertEquals("sample", event.getString("content_id"));
             assertEquals(player.getPBId(), data.getString("playback_id"));
             assertEquals(player.getSId(), data.getString("session_id"));
@@ -87,10 +93,23 @@ public class MediastreamPlayerCollectorTest {
         }
 
         // The answered batch left the queue: the next one holds only what came after it.
-        player.pause();
         player.collector.track();
         Playback.idleUntil(() -> stub.batches.size() == 2);
         assertEquals(Arrays.asList("pause"), names(stub.batches.get(1).getJSONArray("data")));
+    }
+
+    @Test
+    public void theTimerTracksOnThePlayersThread() throws Exception {
+        MediastreamPlayerConfig config = new MediastreamPlayerConfig();
+        config.environment = MediastreamPlayerConfig.Environment.DEV;
+        config.id = "sample";
+        MediastreamPlayer player = new MediastreamPlayer(context, config, new FrameLayout(context), new PlayerView(context));
+        Playback.idleUntil(() -> player.msPlayer.getPlaybackState() == Player.STATE_READY);
+        // The first ping comes 10 s after the player was made.
+        Thread.sleep(10000);
+        Playback.idleUntil(() -> stub.batches.size() == 1);
+        player.collector.stopCollector();
+        assertTrue(names(stub.batches.get(0).getJSONArray("data")).contains("player_loaded"));
     }
 
     @Test

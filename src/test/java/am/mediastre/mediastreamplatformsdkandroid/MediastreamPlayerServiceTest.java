@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
@@ -74,7 +76,9 @@ public class MediastreamPlayerServiceTest {
         second.videoFormat = MediastreamPlayerConfig.AudioVideoFormat.MP3;
         RecordingCallback callback = new RecordingCallback();
         callback.nextAnswer = () -> MediastreamPlayerService.updatePlayerData(second, miniPlayer("Song two", "Album two", false, true));
-        MediastreamPlayerService.setupService(context, config, new FrameLayout(context), new PlayerView(context),
+        // The app's screen, which the notification's body opens.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediastreamPlayerService.setupService(activity, config, new FrameLayout(activity), new PlayerView(activity),
                 miniPlayer("Song one", "Album one", true, false), false, "account-1", callback);
 
         controller = Robolectric.buildService(MediastreamPlayerService.class).create();
@@ -87,6 +91,8 @@ public class MediastreamPlayerServiceTest {
         assertEquals("miniplayer-channel-01", notification.getChannelId());
         assertEquals("Song one", title(notification));
         assertEquals("Album one", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
+        assertEquals(Activity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         String[] titles = {"Previous", "Play", "Pause", "Next"};
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], notification.actions[i].title);
@@ -112,11 +118,15 @@ public class MediastreamPlayerServiceTest {
         assertEquals("Song two", title(notification));
         assertNull(notification.actions[3].actionIntent);
         assertNotNull(notification.actions[0].actionIntent);
+        // The app's callback and the notification's own, however often the notification was rebuilt.
+        assertEquals(2, player.callbacks.size());
 
         start("stopforeground");
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, ++startId));
         assertSame(controller.get(), ((MediastreamPlayerService.MediastreamPlayerBinder) controller.get().onBind(new Intent())).getService());
+        controller.destroy();
+        assertEquals(Player.STATE_IDLE, player.msPlayer.getPlaybackState());
     }
 }
