@@ -108,7 +108,7 @@ public class MediastreamPlayerCollectorTest {
         // The first ping comes 10 s after the player was made.
         Thread.sleep(10000);
         Playback.idleUntil(() -> stub.batches.size() == 1);
-        player.collector.stopCollector();
+        player.releasePlayer();
         assertTrue(names(stub.batches.get(0).getJSONArray("data")).contains("player_loaded"));
     }
 
