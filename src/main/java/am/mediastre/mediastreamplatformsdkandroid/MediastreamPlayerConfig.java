@@ -169,19 +169,19 @@ public class MediastreamPlayerConfig {
      * without URL encoding, and a null key or value throws.
      */
     public String getAdQueryString(){
-        String psc = "?mobile=true";
+        String queryString = "?mobile=true";
         if(adCustomAtributtes != null)
         {
             for (AdCustomAtributte atributte: adCustomAtributtes) {
                 String key= "&";
                 key = key.concat(atributte.key);
-                psc = psc + key;
+                queryString = queryString + key;
                 key = "=";
                 key = key.concat(atributte.value);
-                psc = psc + key;
+                queryString = queryString + key;
             }
         }
-        return psc;
+        return queryString;
     }
 
     /**
