@@ -21,8 +21,8 @@ public class MediastreamCustomTimer {
         this.shouldSetTimer = shouldSetTimer;
     }
 
-    public MediastreamCustomTimer(MediastreamICustomTaskFactory Task, boolean shouldSetTimer, long period) {
-        this(Task, shouldSetTimer);
+    public MediastreamCustomTimer(MediastreamICustomTaskFactory taskFactory, boolean shouldSetTimer, long period) {
+        this(taskFactory, shouldSetTimer);
         this.period = period;
     }
 
